@@ -99,7 +99,7 @@ public class SearchCitiesActivity extends AppCompatActivity {
 
         // The file name and the keys "cityname" and "firsttime" must match wherever these
         // preferences are read.
-        sharedPreferences = this.getSharedPreferences("com.example.bengy", Context.MODE_PRIVATE);
+        sharedPreferences = this.getSharedPreferences("com.velnolia.bojan.bengy", Context.MODE_PRIVATE);
         cityName = sharedPreferences.getString("cityname", "");
 
         //Sets what to do when you type your city name and press button.
@@ -127,9 +127,9 @@ public class SearchCitiesActivity extends AppCompatActivity {
         });
 
         Random rand = new Random();
-        // nextInt(21) gives 0 to 20, so generationNum is 1 to 21, giving a random background on
+        // nextInt(22) gives 0 to 21, so generationNum is 1 to 22, giving a random background on
         // each creation.
-        int generationNum = rand.nextInt(21) + 1;
+        int generationNum = rand.nextInt(22) + 1;
 
         constraintLayout = findViewById(R.id.background);
         // Case numbers are not drawable suffixes; each case names its drawable directly.
