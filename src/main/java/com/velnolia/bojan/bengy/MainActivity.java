@@ -71,18 +71,6 @@ public class MainActivity extends AppCompatActivity {
     private String units = "metric";
     private String forecast = "";
     private String firstTimeOpened = "yes";
-    /**
-     * Forecast parsing state. These live on the activity, not on a DownloadTask, so they carry
-     * over from one download to the next. Nothing in this class resets dayCount, allowedCount, day
-     * or maxTempDoubleCheck.
-     */
-    private int dayCount = 1;
-    private boolean allowedCount = false;
-    private boolean currentDayEnded = false;
-    private boolean maxTempDoubleCheck = false;
-    private int day = 0;
-    private List<Integer> minTempList = new ArrayList<>();
-    private List<Integer> maxTempList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -264,19 +252,18 @@ public class MainActivity extends AppCompatActivity {
         // Slide sunrise up and sunset down, farther on taller screens
         mSunriseImage.startAnimation(fadeIn);
         mSunriseText.startAnimation(fadeIn);
-        // Heights of 2880 and up move 900 px; 2201 to 2879 move 700; 1001 to 2199 move 500; below
-        // 1000 moves 300. A height of exactly 2200 or 1000 matches no branch, and the views stay
-        // where the layout put them.
+        // Heights of 2880 and up move 900 px; 2201 to 2879 move 700; 1001 to 2200 move 500; 1000
+        // and below move 300.
         if (height >= 2880) {
             mSunriseImage.animate().translationY(-900).setDuration(2500);
             mSunriseText.animate().translationY(-900).setDuration(2500);
         } else if (height < 2880 && height > 2200) {
             mSunriseImage.animate().translationY(-700).setDuration(2500);
             mSunriseText.animate().translationY(-700).setDuration(2500);
-        } else if (height < 2200 && height > 1000) {
+        } else if (height <= 2200 && height > 1000) {
             mSunriseImage.animate().translationY(-500).setDuration(2500);
             mSunriseText.animate().translationY(-500).setDuration(2500);
-        } else if (height < 1000){
+        } else if (height <= 1000){
             mSunriseImage.animate().translationY(-300).setDuration(2500);
             mSunriseText.animate().translationY(-300).setDuration(2500);
         }
@@ -289,10 +276,10 @@ public class MainActivity extends AppCompatActivity {
         } else if (height < 2880 && height > 2200) {
             mSunsetImage.animate().translationY(700).setDuration(2500);
             mSunsetText.animate().translationY(700).setDuration(2500);
-        } else if (height < 2200 && height > 1000) {
+        } else if (height <= 2200 && height > 1000) {
             mSunsetImage.animate().translationY(500).setDuration(2500);
             mSunsetText.animate().translationY(500).setDuration(2500);
-        } else if (height < 1000){
+        } else if (height <= 1000){
             mSunsetImage.animate().translationY(300).setDuration(2500);
             mSunsetText.animate().translationY(300).setDuration(2500);
         }
@@ -309,6 +296,17 @@ public class MainActivity extends AppCompatActivity {
          * One dialog per task. Because it cannot be cancelled, only onPostExecute closes it.
          */
         private ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
+
+        /**
+         * Forecast parsing state. It lives on each DownloadTask, so every download starts afresh.
+         */
+        private int dayCount = 1;
+        private boolean allowedCount = false;
+        private boolean currentDayEnded = false;
+        private boolean maxTempDoubleCheck = false;
+        private int day = 0;
+        private List<Integer> minTempList = new ArrayList<>();
+        private List<Integer> maxTempList = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -447,16 +445,16 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject sunsetInfo = jsonObject.getJSONObject("sys");
                 long unixSeconds = Long.parseLong(sunsetInfo.getString("sunrise"));
                 // The API gives seconds and Date takes milliseconds. Formatting uses the device's
-                // default time zone. The AM and PM suffixes are fixed text beside a 24-hour HH:mm
+                // default time zone. The AM and PM suffixes are fixed text beside a 12-hour hh:mm
                 // value.
                 Date date = new Date(unixSeconds*1000L);
-                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
                 String finalDate = sdf.format(date);
                 mSunriseText.setText(finalDate + " AM");
 
                 long unixSeconds1 = Long.parseLong(sunsetInfo.getString("sunset"));
                 Date date1 = new Date(unixSeconds1*1000L);
-                SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
+                SimpleDateFormat sdf1 = new SimpleDateFormat("hh:mm");
                 String finalDate1 = sdf1.format(date1);
                 mSunsetText.setText(finalDate1 + " PM");
 
