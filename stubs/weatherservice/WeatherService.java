@@ -91,7 +91,7 @@ public class WeatherService {
 
     private String[] find(String name) {
         for (String[] city : mCities) {
-            if (!name.isEmpty() && city[0].equalsIgnoreCase(name)) {
+            if (city[0].equalsIgnoreCase(name)) {
                 return city;
             }
         }
@@ -104,8 +104,9 @@ public class WeatherService {
         for (String[] city : mCities) {
             double north = Double.parseDouble(city[1]) - latitude;
             double east = (Double.parseDouble(city[2]) - longitude) * Math.cos(Math.toRadians(latitude));
-            if (north * north + east * east < best) {
-                best = north * north + east * east;
+            double distance = north * north + east * east;
+            if (distance < best) {
+                best = distance;
                 nearest = city;
             }
         }

@@ -4,13 +4,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import weatherservice.WeatherService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +25,25 @@ import static org.robolectric.Shadows.shadowOf;
  * the main looper while the downloads go on.
  */
 class Phone {
+
+    /**
+     * Serves the weather service stand-in for the length of each test.
+     */
+    static TestRule weatherService() {
+        return new ExternalResource() {
+            private WeatherService mService;
+
+            @Override
+            protected void before() throws Throwable {
+                mService = WeatherService.start();
+            }
+
+            @Override
+            protected void after() {
+                mService.stop();
+            }
+        };
+    }
 
     /**
      * Starts the launcher activity, as the launcher icon does.
@@ -66,6 +91,15 @@ class Phone {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Types the city into the search screen, presses Set city and waits for the answer's toast.
+     */
+    static void search(Activity search, String city) {
+        ((EditText) search.findViewById(R.id.enterCityEditText)).setText(city);
+        search.findViewById(R.id.setCityButton).performClick();
+        runUntil(() -> ShadowToast.getLatestToast() != null);
     }
 
     static String text(Activity activity, int id) {

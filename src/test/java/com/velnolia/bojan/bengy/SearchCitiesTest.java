@@ -7,18 +7,16 @@ import android.content.SharedPreferences;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import weatherservice.WeatherService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,20 +26,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchCitiesTest {
 
-    private WeatherService mService;
+    @Rule
+    public final TestRule mWeatherService = Phone.weatherService();
+
     private SearchCitiesActivity mSearch;
     private SharedPreferences mPreferences;
 
     @Before
-    public void setUp() throws Exception {
-        mService = WeatherService.start();
+    public void setUp() {
         mSearch = Robolectric.setupActivity(SearchCitiesActivity.class);
         mPreferences = mSearch.getSharedPreferences("com.velnolia.bojan.bengy", Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void tearDown() {
-        mService.stop();
     }
 
     @Test
@@ -49,7 +43,7 @@ public class SearchCitiesTest {
         int background = shadowOf(mSearch.findViewById(R.id.background).getBackground()).getCreatedFromResId();
         assertTrue(mSearch.getResources().getResourceEntryName(background).startsWith("background"));
 
-        search("new york");
+        Phone.search(mSearch, "new york");
         Activity main = Phone.next(mSearch);
 
         assertEquals("Your city was found", ShadowToast.getTextOfLatestToast());
@@ -67,7 +61,7 @@ public class SearchCitiesTest {
         Phone.runUntil(() -> true);
         assertNull(ShadowToast.getLatestToast());
 
-        search("Atlantis");
+        Phone.search(mSearch, "Atlantis");
 
         assertEquals("Your city was not found", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(mSearch).getNextStartedActivity());
@@ -96,11 +90,5 @@ public class SearchCitiesTest {
 
         assertEquals("Belgrade", mPreferences.getString("cityname", ""));
         assertEquals("Belgrade", shadowOf(mSearch).getNextStartedActivity().getStringExtra("City Name"));
-    }
-
-    private void search(String city) {
-        ((EditText) mSearch.findViewById(R.id.enterCityEditText)).setText(city);
-        mSearch.findViewById(R.id.setCityButton).performClick();
-        Phone.runUntil(() -> ShadowToast.getLatestToast() != null);
     }
 }

@@ -3,7 +3,6 @@ package com.velnolia.bojan.bengy;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,11 +33,8 @@ public class Start {
 
         String city = System.getProperty("city");
         if (city != null && top instanceof SearchCitiesActivity) {
-            Activity search = top;
-            ((EditText) search.findViewById(R.id.enterCityEditText)).setText(city);
-            search.findViewById(R.id.setCityButton).performClick();
-            Phone.runUntil(() -> ShadowToast.getLatestToast() != null);
-            next = Phone.next(search);
+            Phone.search(top, city);
+            next = Phone.next(top);
             top = next == null ? top : next;
             Phone.runUntil(Phone::downloadsEnded);
         }

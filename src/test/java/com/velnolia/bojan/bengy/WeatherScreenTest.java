@@ -19,16 +19,14 @@ import io.paperdb.Paper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import weatherservice.WeatherService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,17 +39,8 @@ public class WeatherScreenTest {
     private static final int[] DAY_NAMES = {R.id.secondDayText, R.id.thirdDayText, R.id.fourthDayText};
     private static final int[] DAY_TEMPERATURES = {R.id.tempText, R.id.secondDayTemp, R.id.thirdDayTemp, R.id.fourthDayTemp};
 
-    private WeatherService mService;
-
-    @Before
-    public void setUp() throws Exception {
-        mService = WeatherService.start();
-    }
-
-    @After
-    public void tearDown() {
-        mService.stop();
-    }
+    @Rule
+    public final TestRule mWeatherService = Phone.weatherService();
 
     /**
      * Starts the app as a later start, with the city already stored.

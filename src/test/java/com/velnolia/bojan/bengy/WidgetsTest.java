@@ -12,16 +12,15 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
-
-import weatherservice.WeatherService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,20 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    private WeatherService mService;
+    @Rule
+    public final TestRule mWeatherService = Phone.weatherService();
+
     private Application mApplication;
     private ShadowAppWidgetManager mWidgets;
 
     @Before
-    public void setUp() throws Exception {
-        mService = WeatherService.start();
+    public void setUp() {
         mApplication = RuntimeEnvironment.getApplication();
         mWidgets = shadowOf(AppWidgetManager.getInstance(mApplication));
-    }
-
-    @After
-    public void tearDown() {
-        mService.stop();
     }
 
     @Test
