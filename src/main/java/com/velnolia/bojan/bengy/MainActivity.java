@@ -163,11 +163,12 @@ public class MainActivity extends AppCompatActivity {
 
         // cityName from the intent is used only in this test. When units is metric or imperial,
         // the else branch starts another download for the same city. AsyncTask.execute runs tasks
-        // one after another, so this task's results are shown last.
-        if (city == null && cityName == null) {
+        // one after another, so this task's results are shown last. No city is stored before the
+        // first search, and then Belgrade is shown.
+        if (city.isEmpty() && cityName == null) {
             DownloadTask task = new DownloadTask();
             task.execute("http://api.openweathermap.org/data/2.5/weather?q=Belgrade&appid=YOUR_OPENWEATHERMAP_API_KEY&units=" + units,
-                    "http://api.openweathermap.org/data/2.5/forecast?q=Belgrade&mode=json&appid=YOUR_OPENWEATHERMAP_API_KEY&units" + units);
+                    "http://api.openweathermap.org/data/2.5/forecast?q=Belgrade&mode=json&appid=YOUR_OPENWEATHERMAP_API_KEY&units=" + units);
         } else {
             DownloadTask newCityName = new DownloadTask();
             try {
@@ -464,6 +465,7 @@ public class MainActivity extends AppCompatActivity {
                 // array.
                 String forecast = forecastObject.getString("list");
                 JSONArray jsonArray = new JSONArray(forecast);
+                String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
 
                 for (int i=0; i < jsonArray.length(); i++) {
                     final JSONObject finalObject = jsonArray.getJSONObject(i);
@@ -475,12 +477,13 @@ public class MainActivity extends AppCompatActivity {
                     Log.i("Forecast", max);
                     Log.i("Forecast", dtPart);
 
-                    // An entry at 03:00 marks the start of the next day
-                    if (dtPart.contains("03:00:00")) {
+                    // An entry at 03:00 marks the start of the next day. Before 03:00, or where the
+                    // device's date is ahead of the forecast's, the list opens with today's 03:00.
+                    if (dtPart.contains("03:00:00") && !dtPart.startsWith(today)) {
                         // Clearing both lists at each 03:00 entry keeps one day's readings out of
                         // the next. day 1 to 3 then fills the second to fourth day labels.
-                        // maxTempDoubleCheck stays true from the first 03:00 onward, which ends
-                        // the refinement of today's maximum.
+                        // maxTempDoubleCheck stays true from the first such 03:00 onward, which
+                        // ends the refinement of today's maximum.
                         currentDayEnded = true;
                         maxTempDoubleCheck = true;
                         if (currentDayEnded) {
@@ -493,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Still on today: refine today's max from the remaining entries
                     if (!maxTempDoubleCheck) {
-                        // Before the first 03:00 entry, maxTempList holds only today's maxima.
+                        // Before the first next-day 03:00, maxTempList holds only today's maxima.
                         // Only the integer part is kept: "27.4" gives 27, and "-0.6" gives "-0",
                         // which parses as 0. For example, maxima 24, 27, 25 with a current minimum
                         // of 18 show "18°  |  27°".
@@ -522,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
                         mMinMaxTemp.setText(minMaxTemperatureCurrent);
                     }
 
-                    // day > 0 means a 03:00 entry has been seen. The label is rewritten on every
+                    // day > 0 means a next-day 03:00 has been seen. The label is rewritten on every
                     // entry, so the last entry before the next 03:00 leaves that day's lowest min
                     // and highest max. Entries past the fourth day still accumulate, but no label
                     // exists for day 4 or above.
@@ -579,10 +582,10 @@ public class MainActivity extends AppCompatActivity {
 
                         String forecastDescription = object1.getString("description");
                         Log.i("Forecast", forecastDescription);
-                        // Day icons use the 15:00 entries that follow the first 18:00 entry
-                        if (dtPart.contains("18:00:00")) {
+                        // Day icons use the 15:00 entries of the days that the 03:00 entries start
+                        if (day > 0) {
                             // allowedCount stays true once set. Only 15:00 entries after the first
-                            // 18:00 entry get icons, at most three (dayCount 1 to 3).
+                            // next-day 03:00 entry get icons, at most three (dayCount 1 to 3).
                             allowedCount = true;
                         }
                         if (dtPart.contains("15:00:00") && dayCount <= 3 && allowedCount) {

@@ -131,17 +131,10 @@ public class WeatherScreenTest {
     @Test
     public void forecastIsGroupedIntoDaysAtEach0300() throws Exception {
         MainActivity main = (MainActivity) open("");
-        Field forecast = MainActivity.class.getDeclaredField("forecast");
-        forecast.setAccessible(true);
-        String entries = entry("01 18:00", 4.1, 5.8, "mist") + entry("01 21:00", 3.0, 7.2, "mist") + entry("02 00:00", 2.2, 6.9, "mist")
+        show(main, entry("01 18:00", 4.1, 5.8, "mist") + entry("01 21:00", 3.0, 7.2, "mist") + entry("02 00:00", 2.2, 6.9, "mist")
                 + entry("02 03:00", 1.9, 2.5, "mist") + entry("02 15:00", 6.0, 9.4, "snow") + entry("03 00:00", -1.7, 3.0, "mist")
                 + entry("03 03:00", -4.2, -2.8, "mist") + entry("03 15:00", -0.5, -0.3, "clear sky")
-                + entry("04 03:00", 10.0, 11.0, "mist") + entry("05 03:00", -20.0, 30.0, "mist");
-        forecast.set(main, "{\"list\":[" + entries.substring(0, entries.length() - 1) + "]}");
-
-        main.new DownloadTask().onPostExecute("{\"weather\":[{\"description\":\"mist\"}],"
-                + "\"main\":{\"temp\":3.5,\"humidity\":90,\"temp_min\":2.6,\"temp_max\":4.9},"
-                + "\"wind\":{\"speed\":1.5},\"sys\":{\"sunrise\":0,\"sunset\":0}}");
+                + entry("04 03:00", 10.0, 11.0, "mist") + entry("05 03:00", -20.0, 30.0, "mist"));
 
         assertEquals("2°  |  7°", Phone.text(main, R.id.tempText));
         assertEquals("-1°  |  9°", Phone.text(main, R.id.secondDayTemp));
@@ -151,9 +144,43 @@ public class WeatherScreenTest {
         assertIcon(main, R.id.thirdDayIcon, R.drawable.sun);
     }
 
+    @Test
+    public void forecastDaysStartAfterTodayWhenFetchedBefore0300OrAfter1800() throws Exception {
+        MainActivity main = (MainActivity) open("");
+
+        show(main, entry("01 03:00", 1.0, 2.0, "mist") + entry("01 15:00", 8.0, 9.0, "mist")
+                + entry("02 03:00", -3.0, -2.0, "mist") + entry("02 15:00", 4.0, 6.0, "mist"));
+        assertEquals("2°  |  9°", Phone.text(main, R.id.tempText));
+        assertEquals("-3°  |  6°", Phone.text(main, R.id.secondDayTemp));
+
+        show(main, entry("01 21:00", 3.0, 4.0, "mist") + entry("02 03:00", -3.0, -2.0, "mist") + entry("02 15:00", 4.0, 6.0, "snow")
+                + entry("02 18:00", 2.0, 3.0, "mist") + entry("03 03:00", 0.0, 1.0, "mist") + entry("03 15:00", 5.0, 7.0, "clear sky"));
+        assertIcon(main, R.id.secondDayIcon, R.drawable.cloudsnow);
+        assertIcon(main, R.id.thirdDayIcon, R.drawable.sun);
+    }
+
+    /**
+     * Shows the given forecast entries as one download would, beside a fixed current weather.
+     */
+    private static void show(MainActivity main, String entries) throws Exception {
+        Field forecast = MainActivity.class.getDeclaredField("forecast");
+        forecast.setAccessible(true);
+        forecast.set(main, "{\"list\":[" + entries.substring(0, entries.length() - 1) + "]}");
+
+        main.new DownloadTask().onPostExecute("{\"weather\":[{\"description\":\"mist\"}],"
+                + "\"main\":{\"temp\":3.5,\"humidity\":90,\"temp_min\":2.6,\"temp_max\":4.9},"
+                + "\"wind\":{\"speed\":1.5},\"sys\":{\"sunrise\":0,\"sunset\":0}}");
+    }
+
+    /**
+     * One forecast entry; its day "01" is the device's today, "02" tomorrow and so on.
+     */
     private static String entry(String dayAndTime, double min, double max, String description) {
+        GregorianCalendar calendar = new GregorianCalendar();
+        calendar.add(GregorianCalendar.DATE, Integer.parseInt(dayAndTime.substring(0, 2)) - 1);
         return "{\"main\":{\"temp_min\":" + min + ",\"temp_max\":" + max + "},\"weather\":[{\"description\":\""
-                + description + "\"}],\"dt_txt\":\"2026-01-" + dayAndTime + ":00\"},";
+                + description + "\"}],\"dt_txt\":\"" + new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime())
+                + dayAndTime.substring(2) + ":00\"},";
     }
 
     private static void assertIcon(Activity activity, int view, int drawable) {
@@ -162,8 +189,8 @@ public class WeatherScreenTest {
 
     /**
      * Checks the screen against the service's own answers: the current weather as it came, today's
-     * max from the forecast entries before the first 03:00, and each next day from one 03:00 to the
-     * next, whole degrees.
+     * max from the forecast entries before the first next-day 03:00, and each next day from one
+     * 03:00 to the next, whole degrees.
      */
     private static void assertScreen(Activity main, String city, String units) throws Exception {
         JSONObject current = answer("weather?q=" + city + "&units=" + units);
@@ -182,9 +209,10 @@ public class WeatherScreenTest {
         int[] lows = {(int) temperatures.getDouble("temp_min"), Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE};
         int[] highs = {Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
         int day = 0;
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         for (int i = 0; i < list.length(); i++) {
             JSONObject entry = list.getJSONObject(i);
-            day += entry.getString("dt_txt").endsWith("03:00:00") ? 1 : 0;
+            day += entry.getString("dt_txt").endsWith("03:00:00") && !entry.getString("dt_txt").startsWith(today) ? 1 : 0;
             if (day > 3) {
                 break;
             }
