@@ -170,10 +170,10 @@ public class MainActivity extends AppCompatActivity {
             task.execute("http://api.openweathermap.org/data/2.5/weather?q=Belgrade&appid=YOUR_OPENWEATHERMAP_API_KEY&units=" + units,
                     "http://api.openweathermap.org/data/2.5/forecast?q=Belgrade&mode=json&appid=YOUR_OPENWEATHERMAP_API_KEY&units=" + units);
         } else {
-            DownloadTask newCityName = new DownloadTask();
+            DownloadTask task = new DownloadTask();
             try {
                 String encodedCityName = URLEncoder.encode(city, "UTF-8");
-                newCityName.execute("http://api.openweathermap.org/data/2.5/weather?q=" + encodedCityName + "&appid=YOUR_OPENWEATHERMAP_API_KEY&units=" + units,
+                task.execute("http://api.openweathermap.org/data/2.5/weather?q=" + encodedCityName + "&appid=YOUR_OPENWEATHERMAP_API_KEY&units=" + units,
                         "http://api.openweathermap.org/data/2.5/forecast?q=" + encodedCityName + "&mode=json&appid=YOUR_OPENWEATHERMAP_API_KEY&units=" + units);
                 mCityName.setText(city);
             } catch (UnsupportedEncodingException e1) {
@@ -461,18 +461,16 @@ public class MainActivity extends AppCompatActivity {
 
                 Log.i("Forecast", forecast);
                 JSONObject forecastObject = new JSONObject(forecast);
-                // This local shadows the forecast field; from here it holds the text of the list
-                // array.
-                String forecast = forecastObject.getString("list");
-                JSONArray jsonArray = new JSONArray(forecast);
+                String forecastList = forecastObject.getString("list");
+                JSONArray jsonArray = new JSONArray(forecastList);
                 String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
 
                 for (int i=0; i < jsonArray.length(); i++) {
                     final JSONObject finalObject = jsonArray.getJSONObject(i);
-                    JSONObject forecastObject1 = finalObject.getJSONObject("main");
+                    JSONObject forecastTempObject = finalObject.getJSONObject("main");
                     String dtPart = finalObject.getString("dt_txt");
-                    String min = forecastObject1.getString("temp_min");
-                    String max = forecastObject1.getString("temp_max");
+                    String min = forecastTempObject.getString("temp_min");
+                    String max = forecastTempObject.getString("temp_max");
                     Log.i("Forecast", min);
                     Log.i("Forecast", max);
                     Log.i("Forecast", dtPart);

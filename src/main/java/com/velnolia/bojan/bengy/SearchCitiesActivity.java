@@ -107,18 +107,18 @@ public class SearchCitiesActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 //Grabs what you've typed in the EditText
-                String getCityenteredString = mEnterCityName.getText().toString();
+                String enteredCityName = mEnterCityName.getText().toString();
 
 
                 // Empty input sends no request and shows no message.
-                if(!TextUtils.isEmpty(getCityenteredString)) {
+                if(!TextUtils.isEmpty(enteredCityName)) {
 
 
                     //Requests the weather for the typed city name
                     DownloadTask task = new DownloadTask();
                     // Uri.encode keeps spaces, commas and "&" in a city name from breaking the
                     // query string.
-                    task.execute("http://api.openweathermap.org/data/2.5/weather?q=" + Uri.encode(getCityenteredString) + "&appid=YOUR_OPENWEATHERMAP_API_KEY&units=metric");
+                    task.execute("http://api.openweathermap.org/data/2.5/weather?q=" + Uri.encode(enteredCityName) + "&appid=YOUR_OPENWEATHERMAP_API_KEY&units=metric");
 
 
                 }
@@ -267,10 +267,10 @@ public class SearchCitiesActivity extends AppCompatActivity {
 
                     // A response without "name" throws JSONException, which is only logged, so no
                     // message is shown.
-                    String weatherInfo = jsonObject.getString("name");
+                    String locatedCityName = jsonObject.getString("name");
                     Intent i = new Intent(SearchCitiesActivity.this, MainActivity.class);
-                    i.putExtra("City Name", weatherInfo);
-                    sharedPreferences.edit().putString("cityname", weatherInfo).apply();
+                    i.putExtra("City Name", locatedCityName);
+                    sharedPreferences.edit().putString("cityname", locatedCityName).apply();
                     firstTimeOpened = "no";
                     sharedPreferences.edit().putString("firsttime", firstTimeOpened).apply();
                     startActivity(i);
