@@ -6,12 +6,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import weatherservice.WeatherService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    @Rule
+    public final TestRule mWeatherService = Phone.weatherService();
+
     @Test
     public void start() throws Exception {
-        WeatherService service = WeatherService.start();
         Activity top = Phone.launch();
         Phone.runUntil(Phone::downloadsEnded);
         Activity next = Phone.next(top);
@@ -44,7 +46,6 @@ public class Start {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
-        service.stop();
     }
 
     private static void print(View view) {

@@ -3,7 +3,9 @@ package com.velnolia.bojan.bengy;
 import android.app.Activity;
 import android.content.Context;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -12,6 +14,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Rule
+    public final TestRule mWeatherService = Phone.weatherService();
 
     @Test
     public void firstStartOpensSearchAndStoresMetric() {
